@@ -162,6 +162,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      */
     private StatusListener clientListener;
 
+    /**
+     * Subscribe a bound client to status changes, or unsubscribe it with null.
+     *
+     * @param listener Listener to tell of each status change, or null.
+     */
+    public void setClientListener(StatusListener listener)
+    {
+        clientListener = listener;
+    }
+
     @Override
     public void onLowMemory()
     {
@@ -214,7 +224,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 }
             }
 
-            loadCache(filename);
+            // A load asked for while a save is under way waits for the saver's reply:
+            if (savingFilename != null && savingFilename.length() > 0)
+            {
+                queuedFilename = filename;
+            }
+            else
+            {
+                loadCache(filename);
+            }
         }
         else if (action.equals("com.taldavio.rudeboyreasonwithme.AudioCache.action.SET_ITEM"))
         {
@@ -393,16 +411,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             return true;
         }
 
-        // Show the download notification and go foreground:
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // The count is raised and the service enters the foreground before the cache checks. Every
-        // DOWNLOADED, CANCELLED or ERROR message that lowers the count pairs with this increment.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0)
         {
             return false;
@@ -478,6 +486,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         unacceptable.add("text/html");
 
         intent.putStringArrayListExtra("com.taldavio.rudeboyreasonwithme.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+        // Show the download notification and go foreground:
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        // The count is raised and the service enters the foreground only when the downloader is
+        // started. Every DOWNLOADED, CANCELLED or ERROR message that lowers the count pairs with
+        // this increment.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Start file downloader for this cached item:
         startService(intent);
@@ -1249,14 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.taldavio.rudeboyreasonwithme.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty downloader error message is forwarded in the FILE extra
-                        // rather than ERROR_MESSAGE, so receivers read the text from FILE for this
-                        // broadcast.
-                        broadcast.putExtra("com.taldavio.rudeboyreasonwithme.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else
                     {
