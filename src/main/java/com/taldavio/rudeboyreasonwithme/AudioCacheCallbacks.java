@@ -5,10 +5,19 @@ package com.taldavio.rudeboyreasonwithme;
  */
 public interface AudioCacheCallbacks
 {
+    /**
+     * Set the item's status, telling status listeners of a change.
+     */
     void setItemStatus(String fromUri, CacheItem.ItemStatus status);
 
+    /**
+     * Set the item's download progress.
+     */
     void setItemProgress(String fromUri, int progress);
 
+    /**
+     * Mark the item's file downloaded or not.
+     */
     void setItemDownloaded(String fromUri, boolean downloaded);
 
     /**
@@ -26,9 +35,18 @@ public interface AudioCacheCallbacks
      */
     CacheItem getItem(String fromUri);
 
+    /**
+     * @return True if the cache has an item for the address.
+     */
     boolean isTracked(String fromUri);
 
+    /**
+     * @return True if the item's file is downloaded.
+     */
     boolean isCached(String fromUri);
 
+    /**
+     * @return Path of the item's file, empty if untracked.
+     */
     String getItemPath(String fromUri);
 }
