@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     final void loadCache(String filename)
     {
         // A repeat request for the file already loading is ignored. loadingFilename is cleared on
-        // LOADED for the current file, on CANCELLED, and on errors.
+        // LOADED, on CANCELLED, and on errors.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1075,7 +1075,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.taldavio.rudeboyreasonwithme.extra.AUTOPLAY", false))
+                        // For an inactive cache the updater's SAVED reply autoplays and broadcasts:
+                        if (activeCache && intent.getBooleanExtra("com.taldavio.rudeboyreasonwithme.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.taldavio.rudeboyreasonwithme.extra.AUTOPLAY_INTENT");
@@ -1113,7 +1114,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                             }
                         }
 
-                        broadcastDownloaded(fromUri, path);
+                        if (activeCache)
+                        {
+                            broadcastDownloaded(fromUri, path);
+                        }
 
                         if (checkCount)
                         {
@@ -1597,6 +1601,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         }
 
                         broadcast = true;
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename))
+                    {
+                        // A file that is not the active one stays registered for a later switch:
                         loadingFilename = "";
                     }
 
