@@ -266,8 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         // state.
         if (isChangedSinceSave())
         {
-            System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
         }
     }
@@ -1688,12 +1686,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 if (editor != null)
                 {
-                    boolean value = true;
-
                     // Each file is stored as its own boolean key, for example
                     // "notfound_main.cache" set to true, in the private preferences file named by
                     // NOT_FOUND_PREFS_NAME. apply writes it asynchronously.
-                    editor.putBoolean(NOT_FOUND_PREFIX + filename, value);
+                    editor.putBoolean(NOT_FOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
