@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
             // An empty or missing FILENAME falls back to the active cache file. If both are empty,
             // the request is ignored further down.
-            if ((filename == null || filename.length() == 0))
+            if (filename == null || filename.length() == 0)
             {
                 if (currentFilename != null && currentFilename.length() > 0)
                 {
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             String filename = intent.getStringExtra(
                 "com.taldavio.rudeboyreasonwithme.extra.FILENAME");
 
-            if ((filename == null || filename.length() == 0))
+            if (filename == null || filename.length() == 0)
             {
                 if (currentFilename != null && currentFilename.length() > 0)
                 {
@@ -317,16 +317,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 caches = new ConcurrentHashMap<>();
             }
 
-            if (caches != null)
+            if (cache != null)
             {
-                if (cache != null)
-                {
-                    caches.put(name, cache);
-                }
-                else
-                {
-                    caches.remove(name);
-                }
+                caches.put(name, cache);
+            }
+            else
+            {
+                caches.remove(name);
             }
         }
     }
@@ -893,10 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -907,13 +901,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-progress filenames are reset only when their receiver registers, so stale
-                // names cannot block the first save or load.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-progress filenames are reset only when their receiver registers, so stale
+            // names cannot block the first save or load.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -925,11 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -940,10 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1150,14 +1135,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 getApplicationContext(), AudioCacheUpdater.class
                             );
 
-                            if (intent != null)
-                            {
-                                // All downloader extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, so the updater can send them back in its SAVED
-                                // broadcast. The three explicit puts that follow then override any
-                                // copied values with the same keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, so the updater can send them back in its SAVED
+                            // broadcast. The three explicit puts that follow then override any
+                            // copied values with the same keys.
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.taldavio.rudeboyreasonwithme.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.taldavio.rudeboyreasonwithme.extra.KEY", fromUri);
@@ -1577,10 +1559,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 // Don't try to load the merged cache file again:
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0 && caches != null)
-                                {
-                                    caches.remove(filename);
-                                }
+                                caches.remove(filename);
 
                                 broadcast = true;
                             }
