@@ -1127,7 +1127,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                         // Tell updater to set completed, if possible:
                         if (filename != null && filename.length() > 0 &&
-                            fromUri != null && fromUri.length() > 0 &&
                             path != null && path.length() > 0)
                         {
                             Intent updaterIntent = new Intent(
